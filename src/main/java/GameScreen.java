@@ -223,6 +223,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // setLoadProgress. The flag keeps the two from drawing at once, and busy blocks drawing
         // until loading may start and while a key is handled.
         if (painting == 1 || busy) {
+            // A host whose flushGraphics repaints through paint gets the frame already drawn.
+            if (g != offscreenGraphics) {
+                super.paint(g);
+            }
             return;
         }
         painting = 1;
@@ -948,7 +952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (nameConfirmed == 1) {
             nameConfirmed = 0;
             // The rank is read before the score is submitted.
-            highlightedRank = GfxUtil.rankOf(pendingScore) - 1;
+            highlightedRank = GfxUtil.rankOf(pendingScore);
             playerName = new String(nameBuffer);
             saveConfig();
             GfxUtil.submitScore(playerName.trim(), pendingScore);
