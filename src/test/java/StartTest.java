@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 public class StartTest {
 
@@ -15,5 +20,10 @@ public class StartTest {
         assertEquals(null, StringTable.current());
         assertEquals("Neues Spiel", StringTable.text("mst"));
         assertEquals("nokey", StringTable.text("nokey"));
+        // The host's display shows the list's black background.
+        Thread.sleep(300);
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        assertEquals(0, shown.getRGB(5, 5) & 0xffffff);
     }
 }
