@@ -1006,6 +1006,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void handleNameKey(int key) {
+        // A key that arrives before the first frame of name entry has set it up is dropped.
+        if (nameChars == null) {
+            return;
+        }
         if (KeyMap.isLeftSoft(key)) {
             changeScreen(1);
             return;

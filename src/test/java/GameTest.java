@@ -71,9 +71,12 @@ public class GameTest {
         newGame();
         Phone.set(GameLogic.class, "score", new Integer(5));
         placeRock(shipX(), SHIP_Y - 10);
+        // A key pressed as the game ends reaches name entry before its first frame and is dropped.
+        while (!((Boolean) Phone.get(GameLogic.class, "over")).booleanValue()) {
+            Thread.yield();
+        }
+        Phone.press(Phone.UP);
         Phone.waitFor(41);
-        // Name entry sets itself up on its first frame; a key before that finds no letters.
-        Phone.settle();
         // Up turns the first letter of "Nova" into the next one.
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT_RIGHT);
