@@ -64,7 +64,7 @@ public final class GameLogic {
                     rockX[i] = random.nextInt(width - ROCK);
                     rockY[i] = 0;
                 }
-            } else if ((rockY[i] += 2 + 2 * GameScreen.optionValue) > height) {
+            } else if ((rockY[i] += 2 + 2 * GameScreen.level) > height) {
                 rockY[i] = -1;
             } else if (rockY[i] + ROCK > shipY() && rockY[i] < shipY() + SHIP && aboveShip(i)) {
                 over = true;
@@ -93,7 +93,7 @@ public final class GameLogic {
      */
     public static boolean renderFrame(Graphics g) {
         if (over) {
-            GameScreen.enterSlot(true, score);
+            GameScreen.endGame(true, score);
             return false;
         }
         GfxUtil.setColor(g, 0);
@@ -129,7 +129,7 @@ public final class GameLogic {
 
     public static String textFor(int item) {
         if (item == 60) {
-            return new StringBuffer(StringTable.text("mlv")).append(' ').append(GameScreen.optionValue + 1).toString();
+            return new StringBuffer(StringTable.text("mlv")).append(' ').append(GameScreen.level + 1).toString();
         }
         return "";
     }
@@ -149,9 +149,9 @@ public final class GameLogic {
      */
     public static int handleKey(int key) {
         if (KeyMap.isLeft(key)) {
-            GameScreen.optionValue = Math.max(0, GameScreen.optionValue - 1);
+            GameScreen.level = Math.max(0, GameScreen.level - 1);
         } else if (KeyMap.isRight(key)) {
-            GameScreen.optionValue = Math.min(2, GameScreen.optionValue + 1);
+            GameScreen.level = Math.min(2, GameScreen.level + 1);
         } else if (KeyMap.isFire(key) || KeyMap.isLeftSoft(key) || KeyMap.isRightSoft(key)) {
             return 1;
         }

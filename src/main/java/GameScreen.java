@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int gamePaused;
     public static int soundOff;
     private static int currentMusic;
-    public static int optionValue;
+    public static int level;
     public static int gameStarted;
     private static int configLoaded;
     public static boolean busy;
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 menuColorIndex++;
                 menuColorIndex %= highlightColors.length;
             } else if (state == 3) {
-                drawGame();
+                drawHelp();
             } else if (state == 2) {
                 if (gamePaused == 0) {
                     success = true & GameLogic.renderFrame(target);
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 handleGameKey(key);
                 break;
             case 3:
-                forwardKeyToGame(key);
+                handleHelpKey(key);
                 break;
             // Returns with busy still set, so no further paint draws before the run loop sees
             // exitRequested and ends.
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (nextState == 41) {
                 resetArrow();
             } else if (nextState == 12) {
-                prepareCredits();
+                prepareLanguageList();
             } else if (nextState != 3) {
                 if (state == 1) {
                     savedMenuCursor = menuCursor;
@@ -750,13 +750,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (newGame == 1) {
                 newGame = 0;
                 stopSound();
-                resetMusicState();
+                startNewGame();
             }
         }
         System.gc();
     }
 
-    private static void resetMusicState() {
+    private static void startNewGame() {
         GameLogic.reset();
         gamePaused = 0;
         gameStarted = 1;
@@ -785,15 +785,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return -1;
     }
 
-    public static void enterSlot(boolean withName, int slot) {
+    public static void endGame(boolean withName, int score) {
         clearMessage(0);
         clearMessage(1);
         gameStarted = 0;
         menuCursor = 2;
         if (withName) {
-            // slot is the score. A score that gets no rank skips name entry and goes straight to
-            // the table. Either way previousState is forced to 1 so going back reaches the menu.
-            if (GfxUtil.rankOf(slot) < 0) {
+            // A score that gets no rank skips name entry and goes straight to the table. Either way
+            // previousState is forced to 1 so going back reaches the menu.
+            if (GfxUtil.rankOf(score) < 0) {
                 changeScreen(40);
                 previousState = 1;
                 return;
@@ -801,7 +801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             nameCursor = 0;
             nameChars = null;
             nameConfirmed = 0;
-            pendingScore = slot;
+            pendingScore = score;
             changeScreen(41);
             previousState = 1;
             return;
@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawNameEntry(Graphics g) {
         GfxUtil.setFont(g, nameFont);
-        // Setup runs once per name entry, because enterSlot clears nameChars. Unused slots are
+        // Setup runs once per name entry, because endGame clears nameChars. Unused slots are
         // padded with the first allowed character.
         if (nameChars == null) {
             nameChars = StringTable.text("sch");
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (fullRedraw) {
             if (musicRestart == 1) {
                 musicRestart = 0;
-                playSoundEffect(menuMusic, 0);
+                playMusic(menuMusic, 0);
             }
             fullRedraw = false;
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             if (musicRestart == 1) {
                 musicRestart = 0;
-                playSoundEffect(menuMusic, 0);
+                playMusic(menuMusic, 0);
             }
             fullRedraw = false;
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1192,7 +1192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         System.gc();
     }
 
-    private static void drawGame() {
+    private static void drawHelp() {
         if (messageSlide > 0 && messageHideStart != 0L) {
             fullRedraw = true;
         }
@@ -1204,11 +1204,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         changeScreen(previousState);
     }
 
-    private static void forwardKeyToGame(int key) {
+    private static void handleHelpKey(int key) {
         GameLogic.onKeyDown(key);
     }
 
-    private static void prepareCredits() {
+    private static void prepareLanguageList() {
         if (StringTable.current() == null) {
             okLabel = "Ok";
         }
@@ -1501,12 +1501,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         DataInputStream dStream = new DataInputStream(bais);
         try {
             // The layout is a non-zero flag byte, then the int language, the sound byte, the
-            // option byte and the UTF name. saveConfig must write the same order. If reading fails
+            // level byte and the UTF name. saveConfig must write the same order. If reading fails
             // partway, fields already read keep their new values and 0 is returned.
             if (dStream.readByte() != 0) {
                 languageIndex = dStream.readInt();
                 soundOff = dStream.readByte();
-                optionValue = dStream.readByte();
+                level = dStream.readByte();
                 playerName = dStream.readUTF();
                 loaded = 1;
             }
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dStream.writeByte(1);
             dStream.writeInt(languageIndex);
             dStream.writeByte(soundOff);
-            dStream.writeByte(optionValue);
+            dStream.writeByte(level);
             dStream.writeUTF(playerName);
             GfxUtil.writeRecord("Cfg", baos.toByteArray());
             // Marked as loaded only once writeRecord has returned without throwing.
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static void playSoundEffect(int index, int loop) {
+    public static void playMusic(int index, int loop) {
         // A one-shot request for the music already playing is ignored. After a looped play
         // currentMusic is set to -1, so the same index can start again.
         if (loop == 0 && currentMusic == index || soundManager == null) {
@@ -1619,7 +1619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static void stopSound() {
-        // -2 means nothing playing, so the next playSoundEffect for any index goes through.
+        // -2 means nothing playing, so the next playMusic for any index goes through.
         currentMusic = -2;
         if (soundManager != null) {
             soundManager.stop();

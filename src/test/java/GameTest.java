@@ -125,7 +125,7 @@ public class GameTest {
 
     @Test
     public void aRockThatReachesTheShipEndsTheGame() throws Exception {
-        GameScreen.optionValue = 2;
+        GameScreen.level = 2;
         Phone.set(GameLogic.class, "over", Boolean.FALSE);
         Phone.set(GameLogic.class, "shipX", new Integer(80));
         // Level 3 moves a rock 6 pixels a step.
@@ -134,6 +134,6 @@ public class GameTest {
         assertEquals(Boolean.FALSE, Phone.get(GameLogic.class, "over"));
         GameLogic.update();
         assertEquals(Boolean.TRUE, Phone.get(GameLogic.class, "over"));
-        GameScreen.optionValue = 0;
+        GameScreen.level = 0;
     }
 }

@@ -84,12 +84,12 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameScreen.optionValue);
+        assertEquals(2, GameScreen.level);
         assertEquals("Level 3", GameLogic.textFor(60));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor(1);
-        assertEquals(1, GameScreen.optionValue);
+        assertEquals(1, GameScreen.level);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MenuTest {
         assertEquals("Sound off", GameScreen.labelBuffer.toString());
         assertEquals(1, GfxUtil.readRecord("Cfg")[5]);
         // While off, nothing plays.
-        GameScreen.playSoundEffect(GameScreen.menuMusic, 0);
+        GameScreen.playMusic(GameScreen.menuMusic, 0);
         assertEquals(-2, Phone.get(GameScreen.class, "currentMusic"));
         Phone.press(Phone.FIRE);
         assertEquals("Sound on", GameScreen.labelBuffer.toString());

@@ -22,7 +22,7 @@ public class QuitTest {
         Phone.start("--rms", "file");
         Phone.waitFor(1);
         System.out.println("read " + GameScreen.languageIndex + " " + GameScreen.soundOff + " " + Phone.get(GameScreen.soundManager, "muted") + " "
-                + GameScreen.optionValue + " " + GameScreen.playerName + " " + GfxUtil.nameAt(0) + " " + GfxUtil.scoreAt(0));
+                + GameScreen.level + " " + GameScreen.playerName + " " + GfxUtil.nameAt(0) + " " + GfxUtil.scoreAt(0));
         System.exit(0);
     }
 
