@@ -233,8 +233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (offscreenGraphics == null) {
             offscreenGraphics = getGraphics();
         }
-        Graphics target = offscreenGraphics;
-        screenGraphics = target;
+        screenGraphics = offscreenGraphics;
         if (menuFont != null) {
             GfxUtil.setFont(screenGraphics, menuFont);
         }
@@ -257,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawHelp();
             } else if (state == 2) {
                 if (gamePaused == 0) {
-                    success = true & GameLogic.renderFrame(target);
+                    success = GameLogic.renderFrame(screenGraphics);
                     // renderFrame can change the state, so the frame delay is copied only while
                     // the game is still running.
                     if (state == 2) {
@@ -280,13 +279,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     exitRequested = 1;
                     return;
                 }
-                success = true & GameLogic.renderScreen(target, state);
+                success = GameLogic.renderScreen(screenGraphics, state);
             }
         }
         // Drawn last so the soft labels cover the screen contents.
         if (success) {
-            drawMessage(target, 0);
-            drawMessage(target, 1);
+            drawMessage(screenGraphics, 0);
+            drawMessage(screenGraphics, 1);
         }
         flushGraphics();
         // A pause requested while this frame was drawing is resolved here, after flushGraphics.
@@ -1022,9 +1021,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (KeyMap.isRight(key)) {
-            // 5 must equal nameBuffer.length.
-            if (++nameCursor >= 5) {
-                nameCursor = 4;
+            if (++nameCursor >= nameBuffer.length) {
+                nameCursor = nameBuffer.length - 1;
             }
             charIndex = indexOfChar(nameBuffer[nameCursor]);
             return;
@@ -1067,7 +1065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < scoreLines.length; i++) {
                 scoreLines[i] = new StringBuffer(20);
             }
-            for (int rank = 1; rank <= 10; rank++) {
+            for (int rank = 1; rank <= scoreLines.length; rank++) {
                 nameText.setLength(0);
                 nameText.append(GfxUtil.nameAt(rank - 1));
                 // Names are padded or cut to exactly 5 characters. The score column width comes
@@ -1085,11 +1083,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         scoreText.insert(0, ' ');
                     }
                 }
-                scoreLines[rank - 1].append((Object) nameText);
+                scoreLines[rank - 1].append(nameText);
                 for (int i = 0; i < 0; i++) {
                     scoreLines[rank - 1].append(' ');
                 }
-                scoreLines[rank - 1].append((Object) scoreText);
+                scoreLines[rank - 1].append(scoreText);
             }
             scoreTitle = StringTable.text("msc");
             scoreTitleX = (screenWidth - GfxUtil.stringWidth(scoreFont, scoreTitle)) / 2;
@@ -1173,7 +1171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GfxUtil.setColor(g, color);
                 GfxUtil.drawSubstring(g, line, 0, 5, scoreLeft, lineY, 0);
                 GfxUtil.drawSubstring(g, line, scoreStart, line.length() - scoreStart,
-                        scoreLeft + scoreWidth - GfxUtil.stringWidth(scoreFont, line.substring(scoreStart, scoreStart + (line.length() - scoreStart))),
+                        scoreLeft + scoreWidth - GfxUtil.stringWidth(scoreFont, line.substring(scoreStart)),
                         lineY, 0);
             }
         }
