@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -103,7 +102,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scoreTop;
     private static int scoreAreaHeight;
     private static int scoreLineLength;
-    private static int glyphWidthDifference;
     private static int scoreColumnWidth;
     private static int nameConfirmed;
     private static String nameChars;
@@ -125,7 +123,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int glyphGap;
     private static int nameX;
     private static int nameY;
-    private static int evenGlyphWidth;
     private static int arrowOffset;
     private static int arrowStep;
     public static int musicRestart;
@@ -141,7 +138,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int menuItemCount;
 
     static {
-        new Random();
         pendingKey = 0;
         frameDelay = 80;
         paintCount = 0;
@@ -262,8 +258,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (state == 2) {
                         fullRedraw = false;
                         frameDelay = GameLogic.delay;
-                    }
-                    if (success && messageSlide > 0 && messageHideStart != 0L && rightMessage != null) {
                     }
                 }
             } else if (state == 41) {
@@ -928,8 +922,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 glyphWidth++;
             }
             glyphHeight = GfxUtil.fontHeight(nameFont);
-            evenGlyphWidth = glyphWidth;
-            evenGlyphWidth &= ~1;
             // Worked example: width 176, glyphs 12 wide, 5 slots: 176 - 12 * 7 = 92, divided by 4
             // gives 23, capped at 12. nameX is then (176 - 60 - 48) / 2 = 34.
             glyphGap = screenWidth - glyphWidth * (nameBuffer.length + 2);
@@ -1057,7 +1049,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GfxUtil.setFont(g, scoreFont);
         if (scoreLines == null) {
             scoreColumnWidth = -1;
-            glyphWidthDifference = GfxUtil.charWidth(scoreFont, 'W') - GfxUtil.charWidth(scoreFont, '.');
             scrollDirection = 0;
             StringBuffer nameText = new StringBuffer(16);
             StringBuffer scoreText = new StringBuffer(16);
@@ -1084,19 +1075,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 scoreLines[rank - 1].append(nameText);
-                for (int i = 0; i < 0; i++) {
-                    scoreLines[rank - 1].append(' ');
-                }
                 scoreLines[rank - 1].append(scoreText);
             }
             scoreTitle = StringTable.text("msc");
             scoreTitleX = (screenWidth - GfxUtil.stringWidth(scoreFont, scoreTitle)) / 2;
             scoreLineHeight = GfxUtil.fontHeight(scoreFont);
-            if (glyphWidthDifference == 0) {
-                GfxUtil.charWidth(scoreFont, 'W');
-            } else {
-                GfxUtil.charWidth(scoreFont, 'W');
-            }
             scoreListHeight = scoreLines.length * scoreLineHeight;
             scoreWidth = screenWidth - 14;
             scoreLeft = (screenWidth - scoreWidth) / 2;
@@ -1175,7 +1158,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         lineY, 0);
             }
         }
-        g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         GfxUtil.setColor(g, highlightColors[colorIndex]);
         GfxUtil.drawString(g, scoreTitle, scoreTitleX, scoreTitleY, 128);
