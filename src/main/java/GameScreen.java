@@ -281,7 +281,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawMessage(screenGraphics, 0);
             drawMessage(screenGraphics, 1);
         }
-        flushGraphics();
+        // A paint from the host shows the frame in its own Graphics. flushGraphics there would make
+        // a host whose flushGraphics repaints call paint again without end.
+        if (g != offscreenGraphics) {
+            super.paint(g);
+        } else {
+            flushGraphics();
+        }
         // A pause requested while this frame was drawing is resolved here, after flushGraphics.
         if (pauseRequested == 1) {
             int action = GameLogic.nextAction();

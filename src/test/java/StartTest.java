@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
@@ -14,6 +15,10 @@ public class StartTest {
         System.setProperty("microedition.locale", "de-DE");
         Phone.start();
         assertEquals(0, Phone.state());
+        // While loading, each progress step paints the splash once, not over and over.
+        int painted = ((Integer) Phone.get(GameScreen.class, "paintCount")).intValue();
+        Thread.sleep(200);
+        assertTrue(((Integer) Phone.get(GameScreen.class, "paintCount")).intValue() - painted < 100);
         Phone.waitFor(12);
         // The list opens on the phone's language, whose texts show while none is chosen.
         assertEquals(1, GameScreen.languageIndex);
